@@ -1,0 +1,371 @@
+package com.melvetro.batterysaver.service;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.support.v4.b.ai;
+import android.support.v4.b.az;
+import android.widget.RemoteViews;
+
+import com.melvetro.batterysaver.BatteryLevelRecord;
+import com.melvetro.batterysaver.BatteryUsesDatabase;
+import com.melvetro.batterysaver.VoiceAlerter;
+import com.melvetro.batterysaver.activity.FastChargingActivity;
+import com.melvetro.batterysaver.activity.MainActivity;
+import com.melvetro.batterysaver.activity.SettingActivity;
+import com.mobileplus.battery.samsung.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UsesUpdateService extends Service {
+	public static VoiceAlerter alertHelper = null;
+
+	Handler updateHandler, estimateHandler;
+	Runnable updateRunnable, estimateRunnable;
+	BatteryUsesDatabase database = new BatteryUsesDatabase(this);
+	List<BatteryLevelRecord> records;
+	int counter = 0;
+	public static float timeLeft = 0.00f;
+	public static float timeCompensation = 0.00f;
+	SharedPreferences preferences;
+	private ai.d notificationBuilder;
+	private String timeText;
+	RemoteViews remoteViews;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		preferences = PreferenceManager
+				.getDefaultSharedPreferences(getApplicationContext());
+		registerReceiver(this.batteryReceiver, new IntentFilter(
+				Intent.ACTION_BATTERY_CHANGED));
+		alertHelper = new VoiceAlerter(this);
+		database.onUpgrade(database.getWritableDatabase(), 1, 2);
+		if (preferences.getBoolean("adddata", true)) {
+
+			database.saveRecord(new BatteryLevelRecord(" 25", " 30"));
+			database.saveRecord(new BatteryLevelRecord(" 26", " 29"));
+
+			database.saveRecord(new BatteryLevelRecord(" 26", " 29"));
+			database.saveRecord(new BatteryLevelRecord(" 26", " 29"));
+
+			database.saveRecord(new BatteryLevelRecord(" 27", " 29"));
+
+			database.saveRecord(new BatteryLevelRecord(" 27", " 28"));
+			database.saveRecord(new BatteryLevelRecord(" 27", " 28"));
+
+			database.saveRecord(new BatteryLevelRecord(" 28", " 28"));
+			database.saveRecord(new BatteryLevelRecord(" 28", " 28"));
+			database.saveRecord(new BatteryLevelRecord(" 28", " 28"));
+
+			database.saveRecord(new BatteryLevelRecord(" 29", " 27"));
+
+			SharedPreferences.Editor editor1 = preferences.edit();
+			editor1.putBoolean("adddata", false);
+			editor1.commit();
+
+		}
+		updateHandler = new Handler();
+		updateRunnable = new Runnable() {
+			@Override
+			public void run() {
+				Intent batteryStatus = getApplicationContext()
+						.registerReceiver(null,
+								new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+				int level = batteryStatus.getIntExtra(
+						BatteryManager.EXTRA_LEVEL, 0);
+				int status = batteryStatus.getIntExtra(
+						BatteryManager.EXTRA_STATUS,
+						BatteryManager.BATTERY_STATUS_UNKNOWN);
+				boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
+				boolean Idle = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
+
+				if (isCharging)
+					database.saveRecord(new BatteryLevelRecord(" " + level,
+							" " + 0));
+				else if (Idle)
+					database.saveRecord(new BatteryLevelRecord(" " + 0, " "
+							+ level));
+				updateHandler.postDelayed(this, 60 * 1000);
+			}
+
+		};
+		updateRunnable.run();
+
+		estimateHandler = new Handler();
+		estimateRunnable = new Runnable() {
+			@Override
+			public void run() {
+
+				Intent batteryStatus = getApplicationContext()
+						.registerReceiver(null,
+								new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+				int level = batteryStatus.getIntExtra(
+						BatteryManager.EXTRA_LEVEL, 0);
+				int status = batteryStatus.getIntExtra(
+						BatteryManager.EXTRA_STATUS,
+						BatteryManager.BATTERY_STATUS_UNKNOWN);
+				boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
+				boolean Idle = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
+				records = database.loadRecords();
+				if (records.isEmpty()) {
+					timeLeft = 0.00f;
+
+				} else {
+					List<Integer> chargefactor = new ArrayList<Integer>();
+					int cftr = 0;
+					List<Integer> idlefactor = new ArrayList<Integer>();
+					int idtr = 0;
+					for (int i = 0; i < records.size(); i++) {
+						if (Integer.parseInt(records.get(i).getChargeLevel().trim()) == 0) {
+
+						} else {
+							chargefactor
+									.add(cftr,
+											Integer.parseInt(records.get(i)
+													.getChargeLevel().trim()));
+							cftr++;
+						}
+						if (Integer.parseInt(records.get(i).getIdleLevel().trim()) == 0) {
+
+						} else {
+							idlefactor.add(idtr,
+									Integer.parseInt(records.get(i).getIdleLevel().trim()));
+							idtr++;
+						}
+					}
+					int arr[];
+					if (isCharging) {
+						if (chargefactor.isEmpty()) {
+							// Stops the estimate loop without rescheduling
+							timeLeft = 0.00f;
+							return;
+						} else {
+
+							if (chargefactor.size() < 51) {
+								arr = new int[chargefactor.size()];
+							} else {
+								arr = new int[51];
+							}
+
+							for (int i = 0; i < arr.length; i++) {
+								arr[i] = chargefactor.get(chargefactor.size()
+										- (i + 1));
+							}
+
+						}
+					} else {
+						if (idlefactor.isEmpty()) {
+							// Stops the estimate loop without rescheduling
+							timeLeft = 0.00f;
+							return;
+						} else {
+
+							if (idlefactor.size() < 51) {
+								arr = new int[idlefactor.size()];
+							} else {
+								arr = new int[51];
+							}
+
+							for (int i = 0; i < arr.length; i++) {
+								arr[i] = idlefactor.get(idlefactor.size()
+										- (i + 1));
+							}
+
+						}
+					}
+					int avg[] = new int[arr.length - 1];
+					for (int i = 1; i < arr.length; i++) {
+						if (arr[i] > arr[i - 1]) {
+							if (arr[i] - arr[i - 1] <= 1) {
+								avg[i - 1] = arr[i] - arr[i - 1];
+							} else {
+								if (isCharging) {
+									avg[i - 1] = 1;
+								} else {
+									avg[i - 1] = 0;
+								}
+
+							}
+						} else {
+							if (arr[i - 1] - arr[i] <= 1) {
+								avg[i - 1] = arr[i - 1] - arr[i];
+							} else {
+								if (isCharging) {
+									avg[i - 1] = 1;
+								} else {
+									avg[i - 1] = 0;
+								}
+
+							}
+						}
+
+					}
+					float totalavg = 0;
+					for (int avgs : avg) {
+						totalavg += (float) avgs;
+					}
+					totalavg = (float) totalavg / avg.length;
+
+					if (isCharging) {
+						timeLeft = ((float) 1 / totalavg) * (100 - level) / 60;
+						timeLeft = timeLeft - timeLeft
+								* (timeCompensation / 100);
+					} else if (Idle) {
+						timeLeft = ((float) 1 / totalavg) * level / 60;
+						timeLeft = timeLeft + timeLeft
+								* (timeCompensation / 100);
+					} else {
+						timeLeft = 0.00f;
+					}
+					if (timeCompensation > 0) {
+						timeCompensation = timeCompensation - (float) 0.083f;
+						if (timeCompensation < 0) {
+							timeCompensation = 0;
+						}
+					} else {
+						timeCompensation = 0;
+					}
+					estimateHandler.postDelayed(this, 5 * 1000);
+				}
+
+			}
+		};
+		estimateRunnable.run();
+	}
+
+	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context ctxt, Intent intent) {
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
+					BatteryManager.BATTERY_STATUS_UNKNOWN);
+			boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING);
+
+			if (preferences.getBoolean("btan", true)) {
+
+				alertHelper
+						.onStreamChanged(
+								level,
+								isCharging,
+								getResources().getString(R.string.bt_low)
+										.toString(),
+								getResources().getString(R.string.bt_full)
+										.toString(), preferences.getBoolean(
+										"btlevel", true), preferences
+										.getBoolean("btfull", true));
+			}
+
+			updateNotification(level);
+		}
+	};
+
+	void updateNotification(int level) {
+		if (notificationBuilder == null) {
+			notificationBuilder = new ai.d(this);
+			remoteViews = new RemoteViews(getPackageName(),
+					R.layout.notification_layout);
+			remoteViews.setImageViewResource(R.id.image, R.drawable.icon);
+			remoteViews.setImageViewResource(R.id.image1, R.drawable.settings);
+			remoteViews.setImageViewResource(R.id.image2, R.drawable.fastcharge);
+
+			remoteViews.setTextViewText(R.id.title, getString(R.string.app_name));
+			notificationBuilder.a(remoteViews);
+			Intent resultIntent = new Intent(this, MainActivity.class);
+			az stackBuilder = az
+					.a(this);
+			stackBuilder.a(MainActivity.class);
+			stackBuilder.a(resultIntent);
+			PendingIntent resultPendingIntent = stackBuilder.a(0,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			notificationBuilder.a(resultPendingIntent);
+			Intent resultIntent1 = new Intent(this, SettingActivity.class);
+			az stackBuilder1 = az
+					.a(this);
+			stackBuilder1.a(MainActivity.class);
+			stackBuilder1.a(resultIntent1);
+			PendingIntent resultPendingIntent1 = stackBuilder1.a(0,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			remoteViews.setOnClickPendingIntent(R.id.image1,
+					resultPendingIntent1);
+
+			Intent resultIntent2 = new Intent(this, FastChargingActivity.class);
+			az stackBuilder2 = az
+					.a(this);
+			stackBuilder2.a(MainActivity.class);
+			stackBuilder2.a(resultIntent2);
+			PendingIntent resultPendingIntent2 = stackBuilder2.a(0,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			remoteViews.setOnClickPendingIntent(R.id.image2,
+					resultPendingIntent2);
+		}
+		if (level != 0) {
+
+			if (timeLeft <= 0.00f) {
+				timeText = getResources().getString(R.string.timeleft)
+						.toString()
+						+ " "
+						+ getResources().getString(R.string.est).toString();
+
+			} else {
+				if (Float.isInfinite(timeLeft)) {
+					timeText = getResources().getString(R.string.timeleft)
+							.toString()
+							+ " "
+							+ getResources().getString(R.string.est).toString();
+				} else {
+					int hrsLeft = (int) (timeLeft);
+					int minsLeft = (int) ((timeLeft - hrsLeft) * 60);
+					timeText = getResources().getString(R.string.timeleft)
+							.toString()
+							+ " "
+							+ hrsLeft
+							+ "h "
+							+ minsLeft
+							+ "m "
+							+ "";
+
+				}
+			}
+
+			remoteViews.setTextViewText(R.id.text, timeText);
+
+			int icon = R.drawable.s1 + level - 1;
+			notificationBuilder.a(icon).a(true);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+			boolean Notifi = preferences.getBoolean("noti", true);
+			if (Notifi) {
+				notificationManager.notify(0, notificationBuilder.a());
+			} else {
+				notificationManager.cancel(0);
+			}
+
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		updateHandler.removeCallbacks(updateRunnable);
+		estimateHandler.removeCallbacks(estimateRunnable);
+
+		unregisterReceiver(this.batteryReceiver);
+	}
+}
