@@ -26,6 +26,7 @@ import com.facebook.FacebookSdk;
 import com.mobileplus.battery.samsung.R;
 
 import io.fabric.sdk.android.Fabric;
+import jp.wasabeef.blurry.Blurry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,12 +64,12 @@ public class SplashActivity extends c_2 implements AdListener{
         if (nativeAd == null || !nativeAd.isAdLoaded()) {
             openMainActivity();
         } else {
-            c.a.a.a_2.a(this)
-                    .a(25)
-                    .b(10)
-                    .c(overlayColor)
-                    .a(nativeAdCardBackground)
-                    .a(nativeAdCardBackground);
+            Blurry.with(this)
+                    .radius(25)
+                    .sampling(10)
+                    .color(overlayColor)
+                    .capture(nativeAdCardBackground)
+                    .into(nativeAdCardBackground);
 
             // Flip from the splash image to the ad card
             AnimatorSet left_out = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.card_flip_left_out);

@@ -52,9 +52,9 @@ public class UsesUpdateService extends Service {
 		super.onCreate();
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
+		alertHelper = new VoiceAlerter(this);
 		registerReceiver(this.batteryReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
-		alertHelper = new VoiceAlerter(this);
 		database.onUpgrade(database.getWritableDatabase(), 1, 2);
 		if (preferences.getBoolean("adddata", true)) {
 
@@ -111,6 +111,7 @@ public class UsesUpdateService extends Service {
 		estimateRunnable = new Runnable() {
 			@Override
 			public void run() {
+				estimateHandler.postDelayed(this, 5 * 1000);
 
 				Intent batteryStatus = getApplicationContext()
 						.registerReceiver(null,
@@ -152,7 +153,7 @@ public class UsesUpdateService extends Service {
 					int arr[];
 					if (isCharging) {
 						if (chargefactor.isEmpty()) {
-							// Stops the estimate loop without rescheduling
+							// No readings of this kind yet
 							timeLeft = 0.00f;
 							return;
 						} else {
@@ -171,7 +172,7 @@ public class UsesUpdateService extends Service {
 						}
 					} else {
 						if (idlefactor.isEmpty()) {
-							// Stops the estimate loop without rescheduling
+							// No readings of this kind yet
 							timeLeft = 0.00f;
 							return;
 						} else {
@@ -241,7 +242,6 @@ public class UsesUpdateService extends Service {
 					} else {
 						timeCompensation = 0;
 					}
-					estimateHandler.postDelayed(this, 5 * 1000);
 				}
 
 			}
