@@ -109,10 +109,10 @@ public class MainActivityTest {
 
     @Test
     public void usedMemoryTakesTheLargestUnitAboveOne() {
-        long[][] cases = {{GB, 1024}, {GB + GB / 2, 15}, {2048 * GB, 2}, {512 * 1024, 512}};
+        long[] used = {GB, GB + GB / 2, 2048 * GB, 512 * 1024};
         String[] expected = {"1024 MB", "1.5 GB", "2 TB", "512 KB"};
-        for (int i = 0; i < cases.length; i++) {
-            TestPhone.memory(4096 * GB, 4096 * GB - cases[i][0]);
+        for (int i = 0; i < used.length; i++) {
+            TestPhone.memory(4096 * GB, 4096 * GB - used[i]);
             assertEquals(expected[i], activity.getUsedMemoryText());
         }
         assertTrue(activity.getTotalMemoryText().matches("[\\d.]+ [KMGT]B"));
