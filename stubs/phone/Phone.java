@@ -23,13 +23,17 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import java.io.BufferedReader;
@@ -53,7 +57,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -62,18 +70,23 @@ import org.robolectric.shadows.ShadowView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Phone.KillingActivityManager.class)
 public class Phone {
     private static final Duration FRAME = Duration.ofMillis(16);
     private static final double MOMENT = 0.1; // seconds the phone runs on after a command
     private static final int[] BUTTONS =
             {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
 
+    private static Phone phone;
     private Application app;
     private ActivityManager activityManager;
+    private final ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+    private NetworkInfo network;
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<RunningServiceInfo> runningServices = new ArrayList<>();
     private final List<RunningAppProcessInfo> processes = new ArrayList<>();
+    private final Map<String, Long> others = new HashMap<>(); // other running apps, bytes each holds
     private int level = 50;
     private int startId;
     private int toasts;
@@ -86,8 +99,20 @@ public class Phone {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The activity manager of a phone that ends another app when the app under test kills it. */
+    @Implements(ActivityManager.class)
+    public static class KillingActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected void killBackgroundProcesses(String packageName) {
+            super.killBackgroundProcesses(packageName);
+            // The system ends it once the caller has gone on (the caller may be reading the list).
+            new Handler(Looper.getMainLooper()).post(() -> phone.end(packageName));
+        }
+    }
+
     @Test
     public void run() throws Exception {
+        phone = this;
         app = RuntimeEnvironment.getApplication();
         activityManager = app.getSystemService(ActivityManager.class);
         // Frames come only as the clock moves on, and they draw the views and their animations.
@@ -96,7 +121,6 @@ public class Phone {
         ShadowView.setUseRealDrawTraversals(true);
 
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
             String[] parts = line.split("\\s+");
             if (parts[0].equals("MemTotal:")) {
@@ -106,6 +130,7 @@ public class Phone {
             }
         }
         shadowOf(activityManager).setMemoryInfo(memory);
+        network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         systemScreen(Intent.ACTION_POWER_USAGE_SUMMARY, null);
         systemScreen(Settings.ACTION_MANAGE_WRITE_SETTINGS, "package");
         // Newly installed, the app has not been allowed to write the system settings.
@@ -144,7 +169,9 @@ public class Phone {
                     app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
                     break;
                 case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
-                case "app": install(words[1]); break;
+                case "app": install(words[1], words.length > 2 ? Long.parseLong(words[2]) : 0); break;
+                case "offline": shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); break;
+                case "online": shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network); break;
                 case "shot": shot(words[1]); break;
                 default: System.out.println("unknown command: " + line);
             }
@@ -176,8 +203,8 @@ public class Phone {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
-    /** Another app, installed and running. */
-    private void install(String packageName) {
+    /** Another app, installed and running, taking its megabytes from the available memory. */
+    private void install(String packageName, long megabytes) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -185,6 +212,21 @@ public class Phone {
         info.applicationInfo.nonLocalizedLabel = packageName.substring(packageName.lastIndexOf('.') + 1);
         shadowOf(app.getPackageManager()).installPackage(info);
         running(packageName, app.getDrawable(android.R.drawable.sym_def_app_icon));
+        others.put(packageName, megabytes * 1024 * 1024);
+        memory.availMem -= megabytes * 1024 * 1024;
+        shadowOf(activityManager).setMemoryInfo(memory);
+    }
+
+    /** Another app ends: it leaves the running processes and its memory is available again. */
+    private void end(String packageName) {
+        Long held = others.remove(packageName);
+        if (held == null) {
+            return; // the app under test, in the foreground, or no app that runs
+        }
+        processes.removeIf(process -> process.processName.equals(packageName));
+        shadowOf(activityManager).setProcesses(processes);
+        memory.availMem += held;
+        shadowOf(activityManager).setMemoryInfo(memory);
     }
 
     private void running(String packageName, Drawable icon) {
@@ -268,8 +310,12 @@ public class Phone {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Clicks the open dialog's button with that text, else the front screen's view with that id or text. */
-    private void tap(String name) {
+    /**
+     * Clicks the open dialog's button with that text, else the front screen's view with that id or
+     * text, else the notification's; a notification view with no click of its own opens the
+     * notification.
+     */
+    private void tap(String name) throws Exception {
         List<View> targets = new ArrayList<>();
         if (dialog() != null) {
             for (int which : BUTTONS) {
@@ -279,10 +325,22 @@ public class Phone {
             targets = views(front().getWindow().getDecorView());
         }
         for (View view : targets) {
-            boolean text = view instanceof TextView && ((TextView) view).getText().toString().equals(name);
-            if (view != null && shown(view) && (text || dialog() == null && name.equals(idName(view)))) {
+            if (named(view, name, dialog() == null)) {
                 view.performClick();
                 return;
+            }
+        }
+        for (Notification notification : notifications()) {
+            for (View view : notification.contentView == null ? List.<View>of()
+                    : views(notification.contentView.apply(app, null))) {
+                if (named(view, name, true)) {
+                    if (view.hasOnClickListeners()) {
+                        view.performClick();
+                    } else {
+                        notification.contentIntent.send();
+                    }
+                    return;
+                }
             }
         }
         System.out.println("nothing to tap: " + name);
@@ -330,8 +388,7 @@ public class Phone {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class))
-                .getAllNotifications()) {
+        for (Notification notification : notifications()) {
             System.out.println("notification: icon "
                     + app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()));
             if (notification.contentView != null) {
@@ -349,7 +406,11 @@ public class Phone {
         }
     }
 
-    /** Each shown TextView, Button and CheckBox that has an id, with its text or checked state. */
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** Each shown TextView, Button and CheckBox that has an id, with its text or checked state; a grid's count. */
     private void print(View root) {
         for (View view : views(root)) {
             String name = idName(view);
@@ -360,8 +421,16 @@ public class Phone {
                 System.out.println("  " + name + ": [" + (((CheckBox) view).isChecked() ? "x" : " ") + "]");
             } else if (view instanceof TextView) {
                 System.out.println("  " + name + ": " + ((TextView) view).getText());
+            } else if (view instanceof AdapterView) {
+                System.out.println("  " + name + ": " + ((AdapterView<?>) view).getCount() + " items");
             }
         }
+    }
+
+    /** Shown, with that text, or with that id name where ids count. */
+    private static boolean named(View view, String name, boolean byId) {
+        boolean text = view instanceof TextView && ((TextView) view).getText().toString().equals(name);
+        return view != null && shown(view) && (text || byId && name.equals(idName(view)));
     }
 
     /** Visible, and so are its parents (a notification's views are in no window). */
