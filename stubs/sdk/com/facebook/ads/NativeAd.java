@@ -34,7 +34,9 @@ public class NativeAd implements Ad {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 adLoaded = online;
-                if (online) {
+                if (adListener == null) {
+                    return; // destroyed before the answer came
+                } else if (online) {
                     adListener.onAdLoaded(NativeAd.this);
                 } else {
                     adListener.onError(NativeAd.this, AdError.NETWORK_ERROR);
@@ -97,6 +99,12 @@ public class NativeAd implements Ad {
             }
             clickableViews = null;
         }
+    }
+
+    /** A destroyed ad lets go of its views and reports nothing more. */
+    public void destroy() {
+        unregisterView();
+        adListener = null;
     }
 
     public static class Image {

@@ -161,6 +161,9 @@ public class MainActivity extends Activity {
 
     private void loadNativeAd() {
         nativeAdContainer.setVisibility(View.VISIBLE);
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         nativeAd = new NativeAd(MainActivity.this, "YOUR_PLACEMENT_ID");
         nativeAd.setAdListener(new AdListener() {
             @Override
@@ -189,14 +192,15 @@ public class MainActivity extends Activity {
 
 
     /**
-     * Each call adds another inflated view to the container. The previous registration is dropped
-     * first.
+     * Each call replaces the previous ad's inflated view and AdChoices view. The registration is
+     * dropped first.
      */
     private void showNativeAd() {
         if (nativeAd != null) {
             nativeAd.unregisterView();
         }
 
+        nativeAdContainer.removeView(nativeAdView);
         nativeAdView = (LinearLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.native_facebook_height_300, nativeAdContainer, false);
         nativeAdContainer.addView(nativeAdView);
 
@@ -219,6 +223,7 @@ public class MainActivity extends Activity {
         // The AdChoices container is looked up in the activity layout, not in the inflated ad
         // view.
         LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+        adChoicesContainer.removeAllViews();
         AdChoicesView adChoicesView = new AdChoicesView(MainActivity.this, nativeAd, true);
         adChoicesContainer.addView(adChoicesView);
 
@@ -953,6 +958,10 @@ public class MainActivity extends Activity {
         // The callback is removed so the one-second loop stops once the activity is destroyed.
         handler.removeCallbacks(updateRunnable);
         unregisterReceiver(this.batteryReceiver);
+        bannerAd.destroy();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
 
     }
 

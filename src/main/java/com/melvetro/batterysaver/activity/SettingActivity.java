@@ -76,6 +76,9 @@ public class SettingActivity extends Activity{
      */
     private void loadFacebookNativeAd() {
         nativeAdContainer.setVisibility(View.VISIBLE);
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         nativeAd = new NativeAd(SettingActivity.this, "YOUR_FACEBOOK_PLACEMENT_ID");
         nativeAd.setAdListener(new AdListener() {
             @Override
@@ -110,8 +113,9 @@ public class SettingActivity extends Activity{
             nativeAd.unregisterView();
         }
 
-        // Inflated with attachToRoot false and then added explicitly. Each successful load appends
-        // another child to the container rather than replacing the previous one.
+        // Inflated with attachToRoot false and then added explicitly, in place of the previous
+        // ad's layout.
+        nativeAdContainer.removeView(nativeAdContainer.findViewById(R.id.native_ad_layout));
         LinearLayout adView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.native_facebook_height_300, nativeAdContainer, false);
         nativeAdContainer.addView(adView);
 
@@ -135,6 +139,7 @@ public class SettingActivity extends Activity{
         // Looked up on the activity, not on the inflated ad view, so the layout must contain an
         // ad_choices_container id that findViewById can reach.
         LinearLayout adChoicesContainer=(LinearLayout) findViewById(R.id.ad_choices_container);
+        adChoicesContainer.removeAllViews();
         AdChoicesView adChoicesView = new AdChoicesView(this, nativeAd, true);
         adChoicesContainer.addView(adChoicesView);
 
@@ -397,5 +402,14 @@ public class SettingActivity extends Activity{
     protected void onResume() {
         super.onResume();
         com.facebook.appevents.AppEventsLogger.activateApp(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adView.destroy();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 }

@@ -167,8 +167,9 @@ public class SplashActivity extends c_2 implements AdListener{
         ((Button) findViewById(R.id.skip_ad)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The skip button opens the main screen at once, without waiting for the delayed
-                // check.
+                // The skip button opens the main screen at once, and the delayed check is dropped
+                // so it does not open it again.
+                handler.removeCallbacksAndMessages(null);
                 openMainActivity();
                 appEventsLogger.logEvent("SplashScreen_Button_Clicked");
             }
@@ -187,5 +188,11 @@ public class SplashActivity extends c_2 implements AdListener{
     protected void onResume() {
         super.onResume();
         AppEventsLogger.activateApp(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        nativeAd.destroy();
     }
 }

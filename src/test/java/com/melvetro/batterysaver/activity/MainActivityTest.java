@@ -17,6 +17,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.melvetro.batterysaver.TestPhone;
 import com.melvetro.batterysaver.service.UsesUpdateService;
 import com.mobileplus.battery.samsung.R;
@@ -207,6 +209,11 @@ public class MainActivityTest {
         LinearLayout nativeAd = (LinearLayout) activity.findViewById(R.id.native_ad);
         assertEquals(View.VISIBLE, nativeAd.getVisibility());
         assertNotNull(nativeAd.findViewById(R.id.native_ad_call_to_action));
+        // The banner fails again, on its next refresh: the new native ad takes the old one's place.
+        ((AdView) activity.findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
+        TestPhone.idle(1);
+        assertEquals(2, nativeAd.getChildCount());
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.ad_choices_container)).getChildCount());
     }
 
     @Test

@@ -45,4 +45,15 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void skippingBeforeTheDelayOpensTheMainScreenOnce() {
+        shadowOf((ConnectivityManager) TestPhone.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        activity.findViewById(R.id.skip_ad).performClick();
+        assertEquals(MainActivity.class.getName(), started(activity));
+        TestPhone.idle(2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
