@@ -2,11 +2,11 @@ package com.melvetro.batterysaver.activity;
 
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -35,7 +35,7 @@ import java.util.List;
  * Splash screen that waits a fixed delay and then either flips to a Facebook native ad card or
  * goes straight to the main screen.
  */
-public class SplashActivity extends c_2 implements AdListener{
+public class SplashActivity extends Activity implements AdListener{
     AppEventsLogger appEventsLogger;
 
     ImageView splashImage;

@@ -1,8 +1,10 @@
 package com.melvetro.batterysaver.service;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +14,6 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ai;
-import android.support.v4.b.az;
 import android.widget.RemoteViews;
 
 import com.melvetro.batterysaver.BatteryLevelRecord;
@@ -38,7 +38,7 @@ public class UsesUpdateService extends Service {
 	public static float timeLeft = 0.00f;
 	public static float timeCompensation = 0.00f;
 	SharedPreferences preferences;
-	private ai.d notificationBuilder;
+	private Notification.Builder notificationBuilder;
 	private String timeText;
 	RemoteViews remoteViews;
 
@@ -277,7 +277,7 @@ public class UsesUpdateService extends Service {
 
 	void updateNotification(int level) {
 		if (notificationBuilder == null) {
-			notificationBuilder = new ai.d(this);
+			notificationBuilder = new Notification.Builder(this);
 			remoteViews = new RemoteViews(getPackageName(),
 					R.layout.notification_layout);
 			remoteViews.setImageViewResource(R.id.image, R.drawable.icon);
@@ -285,31 +285,31 @@ public class UsesUpdateService extends Service {
 			remoteViews.setImageViewResource(R.id.image2, R.drawable.fastcharge);
 
 			remoteViews.setTextViewText(R.id.title, getString(R.string.app_name));
-			notificationBuilder.a(remoteViews);
+			notificationBuilder.setContent(remoteViews);
 			Intent resultIntent = new Intent(this, MainActivity.class);
-			az stackBuilder = az
-					.a(this);
-			stackBuilder.a(MainActivity.class);
-			stackBuilder.a(resultIntent);
-			PendingIntent resultPendingIntent = stackBuilder.a(0,
+			TaskStackBuilder stackBuilder = TaskStackBuilder
+					.create(this);
+			stackBuilder.addParentStack(MainActivity.class);
+			stackBuilder.addNextIntent(resultIntent);
+			PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			notificationBuilder.a(resultPendingIntent);
+			notificationBuilder.setContentIntent(resultPendingIntent);
 			Intent resultIntent1 = new Intent(this, SettingActivity.class);
-			az stackBuilder1 = az
-					.a(this);
-			stackBuilder1.a(MainActivity.class);
-			stackBuilder1.a(resultIntent1);
-			PendingIntent resultPendingIntent1 = stackBuilder1.a(0,
+			TaskStackBuilder stackBuilder1 = TaskStackBuilder
+					.create(this);
+			stackBuilder1.addParentStack(MainActivity.class);
+			stackBuilder1.addNextIntent(resultIntent1);
+			PendingIntent resultPendingIntent1 = stackBuilder1.getPendingIntent(0,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.image1,
 					resultPendingIntent1);
 
 			Intent resultIntent2 = new Intent(this, FastChargingActivity.class);
-			az stackBuilder2 = az
-					.a(this);
-			stackBuilder2.a(MainActivity.class);
-			stackBuilder2.a(resultIntent2);
-			PendingIntent resultPendingIntent2 = stackBuilder2.a(0,
+			TaskStackBuilder stackBuilder2 = TaskStackBuilder
+					.create(this);
+			stackBuilder2.addParentStack(MainActivity.class);
+			stackBuilder2.addNextIntent(resultIntent2);
+			PendingIntent resultPendingIntent2 = stackBuilder2.getPendingIntent(0,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.image2,
 					resultPendingIntent2);
@@ -346,12 +346,12 @@ public class UsesUpdateService extends Service {
 			remoteViews.setTextViewText(R.id.text, timeText);
 
 			int icon = R.drawable.s1 + level - 1;
-			notificationBuilder.a(icon).a(true);
+			notificationBuilder.setSmallIcon(icon).setOngoing(true);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 			boolean Notifi = preferences.getBoolean("noti", true);
 			if (Notifi) {
-				notificationManager.notify(0, notificationBuilder.a());
+				notificationManager.notify(0, notificationBuilder.build());
 			} else {
 				notificationManager.cancel(0);
 			}
