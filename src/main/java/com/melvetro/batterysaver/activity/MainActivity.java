@@ -370,15 +370,15 @@ public class MainActivity extends Activity {
         // Values are in bytes. 3,221,225,472 used gives 3072 MB, then 3 GB, which is the unit
         // shown.
         double usedMem = memInfo.totalMem - memInfo.availMem;
-        double megAvailable = usedMem / 1024;
-        megAvailable = megAvailable / 1024;
-        double gigAvailable = (usedMem / 1024) / 1024;
-        gigAvailable = gigAvailable / 1024;
-        double teraAvailable = (((usedMem / 1024) / 1024) / 1024) / 1024;
+        double megUsed = usedMem / 1024;
+        megUsed = megUsed / 1024;
+        double gigUsed = (usedMem / 1024) / 1024;
+        gigUsed = gigUsed / 1024;
+        double teraUsed = (((usedMem / 1024) / 1024) / 1024) / 1024;
 
         // The largest unit above 1 wins. A value of exactly 1 in a unit drops to the next smaller
         // unit.
-        return teraAvailable > 1 ? df.format(teraAvailable) + " TB" : gigAvailable > 1 ? df.format(gigAvailable) + " GB" : megAvailable > 1 ? df.format(megAvailable) + " MB" : df.format(usedMem / 1024) + " KB";
+        return teraUsed > 1 ? df.format(teraUsed) + " TB" : gigUsed > 1 ? df.format(gigUsed) + " GB" : megUsed > 1 ? df.format(megUsed) + " MB" : df.format(usedMem / 1024) + " KB";
     }
 
     public String getTotalMemoryText() {

@@ -100,12 +100,12 @@ public class SplashActivity extends Activity implements AdListener{
 
         nativeAdMedia.setNativeAd(nativeAd);
 
-        NativeAd.Image profilePic = nativeAd.getAdCoverImage();
+        NativeAd.Image coverImage = nativeAd.getAdCoverImage();
         // A cover image is optional; a solid overlay colour stands in when it is absent.
-        if (profilePic == null) {
+        if (coverImage == null) {
             nativeAdCardBackground.setBackgroundColor(overlayColor);
         } else {
-            NativeAd.downloadAndDisplayImage(profilePic, nativeAdCardBackground);
+            NativeAd.downloadAndDisplayImage(coverImage, nativeAdCardBackground);
         }
 
         AdChoicesView adChoicesView = new AdChoicesView(this, nativeAd, true);

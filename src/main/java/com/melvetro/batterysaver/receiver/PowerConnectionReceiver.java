@@ -38,14 +38,13 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED"))  {
 			boolean ps=true;
 			boolean fc= preferences.getBoolean("fc",true);
-			boolean isserv = isServiceRunning(UsesUpdateService.class, context);
-			if (isserv) {
+			if (isServiceRunning(UsesUpdateService.class, context)) {
 				UsesUpdateService.timeCompensation=0;
 				ps = preferences.getBoolean("pschange", true);
 				if (preferences.getBoolean("btan", true)&&ps) {
-					String ss = context.getResources()
+					String message = context.getResources()
 							.getString(R.string.psconnected).toString();
-					UsesUpdateService.alertHelper.speak(ss, 0.5f);
+					UsesUpdateService.alertHelper.speak(message, 0.5f);
 				}
 			}
 			if(fc) {
@@ -55,8 +54,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 				context.startActivity(in);
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_POWER_DISCONNECTED)) {
-			boolean isserv1 = isServiceRunning(UsesUpdateService.class,context);
-			if (isserv1) {
+			if (isServiceRunning(UsesUpdateService.class,context)) {
 				UsesUpdateService.timeCompensation=0;
 				boolean ps = preferences.getBoolean("pschange", true);
 				if (preferences.getBoolean("btan", true)&&ps) {
@@ -64,14 +62,14 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 							new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 					int level = batteryStatus.getIntExtra(
 							BatteryManager.EXTRA_LEVEL, 0);
-					String ss = context.getResources()
+					String message = context.getResources()
 							.getString(R.string.psdisconnected).toString()
 							+ " "
 							+ context.getResources()
 									.getString(R.string.btlevel_is).toString()
 							+ " " + level
 							+ context.getResources().getString(R.string.prec).toString()+" ";
-					UsesUpdateService.alertHelper.speak(ss, 0.5f);
+					UsesUpdateService.alertHelper.speak(message, 0.5f);
 				}
 			}
 		}

@@ -75,9 +75,9 @@ public class UsesUpdateService extends Service {
 
 			database.saveRecord(new BatteryLevelRecord(" 29", " 27"));
 
-			SharedPreferences.Editor editor1 = preferences.edit();
-			editor1.putBoolean("adddata", false);
-			editor1.commit();
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putBoolean("adddata", false);
+			editor.commit();
 
 		}
 		updateHandler = new Handler();
@@ -93,12 +93,12 @@ public class UsesUpdateService extends Service {
 						BatteryManager.EXTRA_STATUS,
 						BatteryManager.BATTERY_STATUS_UNKNOWN);
 				boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
-				boolean Idle = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
+				boolean isIdle = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
 
 				if (isCharging)
 					database.saveRecord(new BatteryLevelRecord(" " + level,
 							" " + 0));
-				else if (Idle)
+				else if (isIdle)
 					database.saveRecord(new BatteryLevelRecord(" " + 0, " "
 							+ level));
 				updateHandler.postDelayed(this, 60 * 1000);
@@ -122,35 +122,35 @@ public class UsesUpdateService extends Service {
 						BatteryManager.EXTRA_STATUS,
 						BatteryManager.BATTERY_STATUS_UNKNOWN);
 				boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
-				boolean Idle = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
+				boolean isIdle = status == BatteryManager.BATTERY_STATUS_DISCHARGING;
 				records = database.loadRecords();
 				if (records.isEmpty()) {
 					timeLeft = 0.00f;
 
 				} else {
 					List<Integer> chargefactor = new ArrayList<Integer>();
-					int cftr = 0;
+					int chargeCount = 0;
 					List<Integer> idlefactor = new ArrayList<Integer>();
-					int idtr = 0;
+					int idleCount = 0;
 					for (int i = 0; i < records.size(); i++) {
 						if (Integer.parseInt(records.get(i).getChargeLevel().trim()) == 0) {
 
 						} else {
 							chargefactor
-									.add(cftr,
+									.add(chargeCount,
 											Integer.parseInt(records.get(i)
 													.getChargeLevel().trim()));
-							cftr++;
+							chargeCount++;
 						}
 						if (Integer.parseInt(records.get(i).getIdleLevel().trim()) == 0) {
 
 						} else {
-							idlefactor.add(idtr,
+							idlefactor.add(idleCount,
 									Integer.parseInt(records.get(i).getIdleLevel().trim()));
-							idtr++;
+							idleCount++;
 						}
 					}
-					int arr[];
+					int levels[];
 					if (isCharging) {
 						if (chargefactor.isEmpty()) {
 							// No readings of this kind yet
@@ -159,13 +159,13 @@ public class UsesUpdateService extends Service {
 						} else {
 
 							if (chargefactor.size() < 51) {
-								arr = new int[chargefactor.size()];
+								levels = new int[chargefactor.size()];
 							} else {
-								arr = new int[51];
+								levels = new int[51];
 							}
 
-							for (int i = 0; i < arr.length; i++) {
-								arr[i] = chargefactor.get(chargefactor.size()
+							for (int i = 0; i < levels.length; i++) {
+								levels[i] = chargefactor.get(chargefactor.size()
 										- (i + 1));
 							}
 
@@ -178,39 +178,39 @@ public class UsesUpdateService extends Service {
 						} else {
 
 							if (idlefactor.size() < 51) {
-								arr = new int[idlefactor.size()];
+								levels = new int[idlefactor.size()];
 							} else {
-								arr = new int[51];
+								levels = new int[51];
 							}
 
-							for (int i = 0; i < arr.length; i++) {
-								arr[i] = idlefactor.get(idlefactor.size()
+							for (int i = 0; i < levels.length; i++) {
+								levels[i] = idlefactor.get(idlefactor.size()
 										- (i + 1));
 							}
 
 						}
 					}
-					int avg[] = new int[arr.length - 1];
-					for (int i = 1; i < arr.length; i++) {
-						if (arr[i] > arr[i - 1]) {
-							if (arr[i] - arr[i - 1] <= 1) {
-								avg[i - 1] = arr[i] - arr[i - 1];
+					int steps[] = new int[levels.length - 1];
+					for (int i = 1; i < levels.length; i++) {
+						if (levels[i] > levels[i - 1]) {
+							if (levels[i] - levels[i - 1] <= 1) {
+								steps[i - 1] = levels[i] - levels[i - 1];
 							} else {
 								if (isCharging) {
-									avg[i - 1] = 1;
+									steps[i - 1] = 1;
 								} else {
-									avg[i - 1] = 0;
+									steps[i - 1] = 0;
 								}
 
 							}
 						} else {
-							if (arr[i - 1] - arr[i] <= 1) {
-								avg[i - 1] = arr[i - 1] - arr[i];
+							if (levels[i - 1] - levels[i] <= 1) {
+								steps[i - 1] = levels[i - 1] - levels[i];
 							} else {
 								if (isCharging) {
-									avg[i - 1] = 1;
+									steps[i - 1] = 1;
 								} else {
-									avg[i - 1] = 0;
+									steps[i - 1] = 0;
 								}
 
 							}
@@ -218,16 +218,16 @@ public class UsesUpdateService extends Service {
 
 					}
 					float totalavg = 0;
-					for (int avgs : avg) {
-						totalavg += (float) avgs;
+					for (int step : steps) {
+						totalavg += (float) step;
 					}
-					totalavg = (float) totalavg / avg.length;
+					totalavg = (float) totalavg / steps.length;
 
 					if (isCharging) {
 						timeLeft = ((float) 1 / totalavg) * (100 - level) / 60;
 						timeLeft = timeLeft - timeLeft
 								* (timeCompensation / 100);
-					} else if (Idle) {
+					} else if (isIdle) {
 						timeLeft = ((float) 1 / totalavg) * level / 60;
 						timeLeft = timeLeft + timeLeft
 								* (timeCompensation / 100);
