@@ -52,9 +52,9 @@ public class FastChargingActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_fast_charging);
 
-        titleText = (TextView) findViewById(R.id.fast_charging_title);
-        levelText = (TextView) findViewById(R.id.fast_charging_level);
-        timeText = (TextView) findViewById(R.id.fast_charging_time);
+        titleText = findViewById(R.id.fast_charging_title);
+        levelText = findViewById(R.id.fast_charging_level);
+        timeText = findViewById(R.id.fast_charging_time);
 
         typeface = Typeface.createFromAsset(getAssets(), "AlegreyaSans-Light.ttf");
         titleText.setTypeface(typeface, Typeface.BOLD);

@@ -204,12 +204,12 @@ public class MainActivity extends Activity {
         nativeAdView = (LinearLayout) LayoutInflater.from(MainActivity.this).inflate(R.layout.native_facebook_height_300, nativeAdContainer, false);
         nativeAdContainer.addView(nativeAdView);
 
-        ImageView nativeAdIcon = (ImageView) nativeAdView.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) nativeAdView.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) nativeAdView.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = (TextView) nativeAdView.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = (TextView) nativeAdView.findViewById(R.id.native_ad_body);
-        Button nativeAdCallToAction = (Button) nativeAdView.findViewById(R.id.native_ad_call_to_action);
+        ImageView nativeAdIcon = nativeAdView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = nativeAdView.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = nativeAdView.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = nativeAdView.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = nativeAdView.findViewById(R.id.native_ad_body);
+        Button nativeAdCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
         nativeAdTitle.setText(nativeAd.getAdTitle());
         nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 
         // The AdChoices container is looked up in the activity layout, not in the inflated ad
         // view.
-        LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
         adChoicesContainer.removeAllViews();
         AdChoicesView adChoicesView = new AdChoicesView(MainActivity.this, nativeAd, true);
         adChoicesContainer.addView(adChoicesView);
@@ -464,8 +464,8 @@ public class MainActivity extends Activity {
 
         activityRef = this;
 
-        nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad);
-        bannerAd = (AdView) findViewById(R.id.adView);
+        nativeAdContainer = findViewById(R.id.native_ad);
+        bannerAd = findViewById(R.id.adView);
         bannerAd.loadAd(new AdRequest.Builder().build());
         // A failed banner load hides it and falls back to a native ad.
         bannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -484,29 +484,29 @@ public class MainActivity extends Activity {
         interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
         loadInterstitial();
 
-        boostButton = (Button) findViewById(R.id.boost);
-        fastChargeButton = (Button) findViewById(R.id.fastcharge);
-        powerUsesButton = (Button) findViewById(R.id.poweruses);
-        settingsButton = (Button) findViewById(R.id.settings);
-        appGrid = (GridView) findViewById(R.id.gridView);
-        appNameText = (TextView) findViewById(R.id.app_name);
-        batteryLevelText = (TextView) findViewById(R.id.bt_level);
-        remainingTimeText = (TextView) findViewById(R.id.rmt);
-        remainingTimeLabel = (TextView) findViewById(R.id.rmt_text);
-        temperatureText = (TextView) findViewById(R.id.tmp);
-        temperatureLabel = (TextView) findViewById(R.id.tmp_text);
-        voltageText = (TextView) findViewById(R.id.vlt);
-        voltageLabel = (TextView) findViewById(R.id.vlt_text);
-        healthText = (TextView) findViewById(R.id.hlt);
-        healthLabel = (TextView) findViewById(R.id.hlt_text);
-        runningAppsText = (TextView) findViewById(R.id.rn_apps);
-        ramText = (TextView) findViewById(R.id.ram);
-        ramLabel = (TextView) findViewById(R.id.ram_text);
-        settingsText = (TextView) findViewById(R.id.settings_text);
-        powerUsesText = (TextView) findViewById(R.id.poweruses_text);
-        boostText = (TextView) findViewById(R.id.boost_text);
-        fastChargeText = (TextView) findViewById(R.id.fastcharge_text);
-        statusBarText = (TextView) findViewById(R.id.status_bar_text);
+        boostButton = findViewById(R.id.boost);
+        fastChargeButton = findViewById(R.id.fastcharge);
+        powerUsesButton = findViewById(R.id.poweruses);
+        settingsButton = findViewById(R.id.settings);
+        appGrid = findViewById(R.id.gridView);
+        appNameText = findViewById(R.id.app_name);
+        batteryLevelText = findViewById(R.id.bt_level);
+        remainingTimeText = findViewById(R.id.rmt);
+        remainingTimeLabel = findViewById(R.id.rmt_text);
+        temperatureText = findViewById(R.id.tmp);
+        temperatureLabel = findViewById(R.id.tmp_text);
+        voltageText = findViewById(R.id.vlt);
+        voltageLabel = findViewById(R.id.vlt_text);
+        healthText = findViewById(R.id.hlt);
+        healthLabel = findViewById(R.id.hlt_text);
+        runningAppsText = findViewById(R.id.rn_apps);
+        ramText = findViewById(R.id.ram);
+        ramLabel = findViewById(R.id.ram_text);
+        settingsText = findViewById(R.id.settings_text);
+        powerUsesText = findViewById(R.id.poweruses_text);
+        boostText = findViewById(R.id.boost_text);
+        fastChargeText = findViewById(R.id.fastcharge_text);
+        statusBarText = findViewById(R.id.status_bar_text);
 
         typeface = Typeface.createFromAsset(this.getAssets(), "AlegreyaSans-Light.ttf");
 
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
         boostText.setTypeface(typeface, Typeface.BOLD);
         fastChargeText.setTypeface(typeface, Typeface.BOLD);
 
-        statusBarImage = (ImageView) findViewById(R.id.status_bar);
+        statusBarImage = findViewById(R.id.status_bar);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenWidth = metrics.widthPixels;
@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
         slideAnimation.setDuration(1000);
         slideAnimation.setRepeatCount(repeatCount);
 
-        chargingIndicator = (ImageView) findViewById(R.id.charging_indicator);
+        chargingIndicator = findViewById(R.id.charging_indicator);
         chargingIndicator.setVisibility(View.GONE);
         // Pulses between fully transparent and half opacity every 2 s, forever, reversing each
         // time.
@@ -550,12 +550,12 @@ public class MainActivity extends Activity {
         chargingAnimation.setRepeatMode(Animation.REVERSE);
         chargingIndicator.setAnimation(chargingAnimation);
 
-        boostBackground = (ImageView) findViewById(R.id.boostback);
-        boostFront = (ImageView) findViewById(R.id.boostfront);
+        boostBackground = findViewById(R.id.boostback);
+        boostFront = findViewById(R.id.boostfront);
         boostFront.setVisibility(View.INVISIBLE);
 
-        temperatureGauge = (GaugeView) findViewById(R.id.gauge_view);
-        voltageGauge = (GaugeView) findViewById(R.id.gauge_view1);
+        temperatureGauge = findViewById(R.id.gauge_view);
+        voltageGauge = findViewById(R.id.gauge_view1);
 
         // Started only if no instance is listed as running.
         if (!isServiceRunning(UsesUpdateService.class)) {
@@ -644,7 +644,7 @@ public class MainActivity extends Activity {
                 ContentResolver contentResolver = getContentResolver();
                 // Below API 23 the brightness block is skipped entirely. From 23 on, writing needs
                 // the user's grant.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(MainActivity.this)) {
                         Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         // Brightness is a 0–255 value; it is set only after switching to manual
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
                     } else {
                         // Without the grant, the system screen for allowing it is opened, and
                         // brightness stays untouched on this pass.
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -923,7 +923,6 @@ public class MainActivity extends Activity {
                 activityManager.getMemoryInfo(memInfo);
                 // Baseline in bytes, compared after the boost to work out memoryFreedPercent.
                 memoryBeforeBoost = memInfo.availMem;
-                activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 PackageManager packageManager = getPackageManager();
                 appIcons = new ArrayList<>();
                 // processName is used as a package name. A process whose name is not a package,
@@ -1004,7 +1003,7 @@ public class MainActivity extends Activity {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 row = inflater.inflate(itemLayout, parent, false);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) row.findViewById(R.id.grid_item_image);
+                holder.imageView = row.findViewById(R.id.grid_item_image);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();

@@ -120,12 +120,12 @@ public class SettingActivity extends Activity{
         nativeAdContainer.addView(adView);
 
 
-        ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) adView.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = (TextView) adView.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = (TextView) adView.findViewById(R.id.native_ad_body);
-        Button nativeAdCallToAction = (Button) adView.findViewById(R.id.native_ad_call_to_action);
+        ImageView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
 
         nativeAdTitle.setText(nativeAd.getAdTitle());
@@ -138,7 +138,7 @@ public class SettingActivity extends Activity{
 
         // Looked up on the activity, not on the inflated ad view, so the layout must contain an
         // ad_choices_container id that findViewById can reach.
-        LinearLayout adChoicesContainer=(LinearLayout) findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer=findViewById(R.id.ad_choices_container);
         adChoicesContainer.removeAllViews();
         AdChoicesView adChoicesView = new AdChoicesView(this, nativeAd, true);
         adChoicesContainer.addView(adChoicesView);
@@ -172,8 +172,8 @@ public class SettingActivity extends Activity{
         FacebookSdk.sdkInitialize(this.getApplicationContext());
         appEventsLogger = com.facebook.appevents.AppEventsLogger.newLogger(this);
 
-        adView=(AdView)findViewById(R.id.adView);
-        nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad);
+        adView=findViewById(R.id.adView);
+        nativeAdContainer = findViewById(R.id.native_ad);
 
         adView.loadAd(new AdRequest.Builder().build());
         // A banner failure triggers the Facebook native ad, so the screen tries a second ad source
@@ -197,20 +197,20 @@ public class SettingActivity extends Activity{
         loadInterstitialAd();
 
 
-        settingText=(TextView)findViewById(R.id.setting_text);
-        fastChargeText=(TextView)findViewById(R.id.fast_charge_text);
-        notiIconText=(TextView)findViewById(R.id.noti_icon_text);
-        announcerText=(TextView)findViewById(R.id.bt_an_text);
-        levelText=(TextView)findViewById(R.id.bt_level_text);
-        fullChargeText=(TextView)findViewById(R.id.bt_full_text);
-        powerStateText=(TextView)findViewById(R.id.power_state_text);
+        settingText=findViewById(R.id.setting_text);
+        fastChargeText=findViewById(R.id.fast_charge_text);
+        notiIconText=findViewById(R.id.noti_icon_text);
+        announcerText=findViewById(R.id.bt_an_text);
+        levelText=findViewById(R.id.bt_level_text);
+        fullChargeText=findViewById(R.id.bt_full_text);
+        powerStateText=findViewById(R.id.power_state_text);
 
-        fastChargeCheck=(CheckBox)findViewById(R.id.fast_charge_check);
-        notiIconCheck=(CheckBox)findViewById(R.id.noti_icon_check);
-        announcerCheck=(CheckBox)findViewById(R.id.bt_an_check);
-        levelCheck=(CheckBox)findViewById(R.id.bt_level_check);
-        fullChargeCheck=(CheckBox)findViewById(R.id.bt_full_check);
-        powerStateCheck=(CheckBox)findViewById(R.id.power_state_check);
+        fastChargeCheck=findViewById(R.id.fast_charge_check);
+        notiIconCheck=findViewById(R.id.noti_icon_check);
+        announcerCheck=findViewById(R.id.bt_an_check);
+        levelCheck=findViewById(R.id.bt_level_check);
+        fullChargeCheck=findViewById(R.id.bt_full_check);
+        powerStateCheck=findViewById(R.id.power_state_check);
 
         typeface=Typeface.createFromAsset(getAssets(),"AlegreyaSans-Light.ttf");
 

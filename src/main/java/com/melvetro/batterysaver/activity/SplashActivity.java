@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -139,14 +138,14 @@ public class SplashActivity extends Activity implements AdListener{
         // The card starts fully transparent and only becomes visible through the flip-in animator.
         nativeAdCard.setAlpha(0.0f);
 
-        splashImage = (ImageView) findViewById(R.id.imgSplash);
-        nativeAdIcon = (ImageView) findViewById(R.id.native_ad_icon);
-        nativeAdTitle = (TextView) findViewById(R.id.native_ad_title);
-        nativeAdMedia = (MediaView) findViewById(R.id.native_ad_media);
-        nativeAdBody = (TextView) findViewById(R.id.native_ad_body);
-        adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
-        ctaButton = (ShiningButton) findViewById(R.id.native_ad_shining_cta);
-        nativeAdCardBackground = (ImageView) findViewById(R.id.native_ad_card_background);
+        splashImage = findViewById(R.id.imgSplash);
+        nativeAdIcon = findViewById(R.id.native_ad_icon);
+        nativeAdTitle = findViewById(R.id.native_ad_title);
+        nativeAdMedia = findViewById(R.id.native_ad_media);
+        nativeAdBody = findViewById(R.id.native_ad_body);
+        adChoicesContainer = findViewById(R.id.ad_choices_container);
+        ctaButton = findViewById(R.id.native_ad_shining_cta);
+        nativeAdCardBackground = findViewById(R.id.native_ad_card_background);
 
         List<String> testDevices = new ArrayList<>();
         testDevices.add("YOUR_TEST_DEVICE_HASH");
@@ -164,7 +163,7 @@ public class SplashActivity extends Activity implements AdListener{
             }
         }, 2000);
 
-        ((Button) findViewById(R.id.skip_ad)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.skip_ad).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The skip button opens the main screen at once, and the delayed check is dropped

@@ -219,23 +219,23 @@ public class UsesUpdateService extends Service {
 					}
 					float totalavg = 0;
 					for (int step : steps) {
-						totalavg += (float) step;
+						totalavg += step;
 					}
-					totalavg = (float) totalavg / steps.length;
+					totalavg = totalavg / steps.length;
 
 					if (isCharging) {
-						timeLeft = ((float) 1 / totalavg) * (100 - level) / 60;
+						timeLeft = (1 / totalavg) * (100 - level) / 60;
 						timeLeft = timeLeft - timeLeft
 								* (timeCompensation / 100);
 					} else if (isIdle) {
-						timeLeft = ((float) 1 / totalavg) * level / 60;
+						timeLeft = (1 / totalavg) * level / 60;
 						timeLeft = timeLeft + timeLeft
 								* (timeCompensation / 100);
 					} else {
 						timeLeft = 0.00f;
 					}
 					if (timeCompensation > 0) {
-						timeCompensation = timeCompensation - (float) 0.083f;
+						timeCompensation = timeCompensation - 0.083f;
 						if (timeCompensation < 0) {
 							timeCompensation = 0;
 						}
@@ -349,8 +349,7 @@ public class UsesUpdateService extends Service {
 			notificationBuilder.setSmallIcon(icon).setOngoing(true);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-			boolean Notifi = preferences.getBoolean("noti", true);
-			if (Notifi) {
+			if (preferences.getBoolean("noti", true)) {
 				notificationManager.notify(0, notificationBuilder.build());
 			} else {
 				notificationManager.cancel(0);
